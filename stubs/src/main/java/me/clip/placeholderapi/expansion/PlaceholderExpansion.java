@@ -1,0 +1,30 @@
+/* Stand-in for a PlaceholderAPI expansion: answers %identifier_params% once registered. */
+package me.clip.placeholderapi.expansion;
+
+import java.util.Locale;
+
+import me.clip.placeholderapi.PlaceholderAPI;
+
+import org.bukkit.OfflinePlayer;
+
+public abstract class PlaceholderExpansion {
+    public abstract String getIdentifier();
+
+    public abstract String getAuthor();
+
+    public abstract String getVersion();
+
+    public boolean persist() {
+        return false;
+    }
+
+    /** Null leaves the placeholder as it is. */
+    public String onRequest(OfflinePlayer player, String params) {
+        return null;
+    }
+
+    public boolean register() {
+        PlaceholderAPI.EXPANSIONS.put(getIdentifier().toLowerCase(Locale.ROOT), this);
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in: a command's executor and tab completer in one. */
+package org.bukkit.command;
+
+public interface TabExecutor extends CommandExecutor, TabCompleter {
+}
