@@ -94,7 +94,7 @@ public final class Console {
                     server.shutdown();
                     return false;
                 }
-                default -> server.call(() -> act(w, line.strip().split(" ", 3)));
+                default -> server.call(() -> act(w, line.stripLeading().split(" ", 3)));
             }
         } catch (RuntimeException | InterruptedException e) {
             server.print("! " + e.getMessage());
