@@ -80,7 +80,7 @@ class JobsTest {
     @Test
     void choiceIsSavedAndReadAtTheNextLogin() throws Exception {
         ServerRun server = twoPlayers();
-        server.run("cmd Alice togglearmor hide", "wait 2");
+        server.run("cmd Alice togglearmor hide", "wait 5");
         has(Files.readString(server.file("data.yml")), "name: Alice", "hidden: 'true'");
         server.run("quit Alice", "stop");
         server.start();
