@@ -214,11 +214,10 @@ final class Hider {
         final boolean revealed = enabled && wearer.revealUntil > now;
         final boolean hidden = enabled && !revealed;
 
-        // A reset forgets which viewers were sent the payload, so all of them are sent it again.
-        if (wearer.resetSent) {
-            wearer.resetSent = false;
-            wearer.sent.clear();
-        }
+        // A reset sends the payload to every viewer again; who was sent it is kept, so a restore
+        // in this same check still reaches them.
+        final boolean reset = wearer.resetSent;
+        if (reset) wearer.resetSent = false;
 
         // Nothing fake is outstanding and no reload is due, so no armor work is needed; only the
         // reveal notice is updated.
@@ -260,10 +259,11 @@ final class Hider {
                 if (id.equals(wearer.id)) continue; // the wearer always sees their own armor
                 live.add(id);
 
-                // Send when the armor changed, the viewer was never sent it, or the viewer's epoch moved on.
+                // Send when the armor changed, a reset is due, the viewer was never sent it, or the
+                // viewer's epoch moved on.
                 final int epoch = this.epochs.getOrDefault(id, 0);
                 final Integer sent = wearer.sent.get(id);
-                if (changed || sent == null || sent != epoch) {
+                if (changed || reset || sent == null || sent != epoch) {
                     // The epoch is recorded even for an empty payload, so this viewer is not
                     // reconsidered until the armor or the epoch changes.
                     if (!fake.isEmpty()) this.send(viewer, player, fake);

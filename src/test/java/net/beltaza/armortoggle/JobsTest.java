@@ -62,6 +62,9 @@ class JobsTest {
         has(server.run("respawn Bob", "wait 3"), "[Bob] sees Alice: head=AIR chest=AIR feet=AIR");
         has(server.run("cmd Alice togglearmor show", "wait 3", "sees Bob Alice"),
                 "[Bob] sees Alice: head=DIAMOND_HELMET chest=IRON_CHESTPLATE legs=AIR feet=IRON_BOOTS\n");
+        // Shown in the same tick as a game mode change: Bob still gets the real armor back.
+        server.run("cmd Alice togglearmor hide", "wait 3");
+        has(server.run("cmd Alice togglearmor show", "gamemode Alice", "wait 3", "sees Bob Alice"), "[Bob] sees Alice: head=DIAMOND_HELMET");
         server.run("stop");
     }
 
