@@ -54,7 +54,7 @@ final class Settings {
         }
         if (slots.isEmpty()) {
             log.warning("hide.slots is empty - hiding all four armor slots.");
-            slots.addAll(Set.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET));
+            slots.addAll(Settings.ARMOR_SLOTS);
         }
         this.slots = Collections.unmodifiableSet(slots);
 
