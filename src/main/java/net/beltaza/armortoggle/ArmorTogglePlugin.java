@@ -86,7 +86,7 @@ public final class ArmorTogglePlugin extends ArmorToggleBase {
         // The expansion class is only touched when PlaceholderAPI is present.
         if (getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {
             if (ArmorPlaceholders.register(this)) {
-                getLogger().info("PlaceholderAPI hooked: %" + "skarmortoggle_...% is available.");
+                getLogger().info("PlaceholderAPI hooked: %skarmortoggle_...% is available.");
             } else {
                 getLogger().warning("PlaceholderAPI is installed but refused the expansion.");
             }

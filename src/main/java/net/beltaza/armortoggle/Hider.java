@@ -184,7 +184,6 @@ final class Hider {
             // Skipped only when there is nothing to do: not hidden, no reload or reset pending,
             // and no fake armor outstanding.
             if (!wearer.wantsHidden && !wearer.reloadPending && !wearer.resetSent && !wearer.overriding) continue;
-            final Player player = wearer.player;
             if (!entity) {
                 this.check(wearer);
                 continue;
@@ -193,7 +192,7 @@ final class Hider {
             // If a check is already queued, nothing is added. The task clears the flag before
             // checking, so a change made during the check can queue another.
             if (!wearer.queued.compareAndSet(false, true)) continue;
-            Scheduler.atEntity(this.plugin, player, () -> {
+            Scheduler.atEntity(this.plugin, wearer.player, () -> {
                 wearer.queued.set(false);
                 this.check(wearer);
             });
