@@ -15,7 +15,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
 /**
- * Platzhalter {@code %skarmortoggle_*%} for scoreboards and tab lists.
+ * Placeholders {@code %skarmortoggle_*%} for scoreboards and tab lists.
  *
  * <p>{@code %skarmortoggle_status%} uses the same status text as the plugin's commands.</p>
  *
